@@ -14,7 +14,7 @@ class IntegrationTestPlugin : Plugin<Project> {
             target.integrationTest.bootJar = target.tasks.getByName("bootJar") as BootJar
         }
         var app: Process? = null
-        val integrationTest = target.tasks.register("",Test::class.java).get()
+        val integrationTest = target.tasks.register("integrationTest",Test::class.java).get()
         val stopSpringApplication = target.tasks.register("stopSpringApplication").get().apply {
             // When both tasks run, the stop is ordered after the tests.
             mustRunAfter(integrationTest)
