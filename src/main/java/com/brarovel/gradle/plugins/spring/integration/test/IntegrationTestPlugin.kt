@@ -79,5 +79,6 @@ class IntegrationTestPlugin : Plugin<Project> {
 
 val Project.integrationTest: IntegrationTestConfiguration
     get() {
-        return IntegrationTestConfiguration()
+        return extensions.findByType(IntegrationTestConfiguration::class.java)
+            ?: IntegrationTestConfiguration().also { extensions.add("integrationTest", it) }
     }
