@@ -34,12 +34,12 @@ class IntegrationTestPlugin : Plugin<Project> {
                 })
                 var running = false
                 // Echoes the child's output and sets running once a complete line matches the
-                // startup message. It ends when the process exits or a read throws.
+                // startup message. It ends at the end of the output, when the process exits or a read throws.
                 Thread{
                     var lastLine = StringBuilder()
                     while (app!!.isAlive) {
                         try {
-                            val b = app!!.inputStream.read().toChar()
+                            val b = app!!.inputStream.read().takeIf { it >= 0 }?.toChar() ?: break
                             System.out.write(b.toInt())
                             if (b == '\n') {
                                 // Spring Boot logs this line once the application is up
