@@ -14,12 +14,14 @@ class IntegrationTestPlugin : Plugin<Project> {
             target.integrationTest.bootJar = target.tasks.getByName("bootJar") as BootJar
         }
         var app: Process? = null
+        var shutdownHook: Thread? = null
         val integrationTest = target.tasks.register("integrationTest",Test::class.java).get()
         val stopSpringApplication = target.tasks.register("stopSpringApplication").get().apply {
             // When both tasks run, the stop is ordered after the tests.
             mustRunAfter(integrationTest)
         }.doLast {
             app?.destroy()
+            shutdownHook?.let { Runtime.getRuntime().removeShutdownHook(it) }
         }
         val startSpringApplication = target.tasks.register("startSpringApplication").get().run {
             dependsOn(target.integrationTest.bootJar)
@@ -31,7 +33,7 @@ class IntegrationTestPlugin : Plugin<Project> {
                 // Kills the child if the Gradle JVM exits before stopSpringApplication runs.
                 Runtime.getRuntime().addShutdownHook(Thread {
                     app!!.destroy()
-                })
+                }.also { shutdownHook = it })
                 var running = false
                 // Echoes the child's output and sets running once a complete line matches the
                 // startup message. It ends at the end of the output, when the process exits or a read throws.
