@@ -6,6 +6,7 @@ import org.gradle.api.Project
 import org.gradle.api.tasks.testing.Test
 import org.slf4j.LoggerFactory
 import org.springframework.boot.gradle.tasks.bundling.BootJar
+import java.util.concurrent.atomic.AtomicBoolean
 
 class IntegrationTestPlugin : Plugin<Project> {
 
@@ -34,7 +35,7 @@ class IntegrationTestPlugin : Plugin<Project> {
                 Runtime.getRuntime().addShutdownHook(Thread {
                     app!!.destroy()
                 }.also { shutdownHook = it })
-                var running = false
+                val running = AtomicBoolean(false)
                 // Echoes the child's output and sets running once a complete line matches the
                 // startup message. It ends at the end of the output, when the process exits or a read throws.
                 Thread{
@@ -46,7 +47,7 @@ class IntegrationTestPlugin : Plugin<Project> {
                             if (b == '\n') {
                                 // Spring Boot logs this line once the application is up
                                 if ("(.*?Started Application in .*? \\(JVM running for.*)".toRegex().matches(lastLine.toString())) {
-                                    running = true
+                                    running.set(true)
                                 }
                                 lastLine = StringBuilder()
                             } else {
@@ -64,11 +65,11 @@ class IntegrationTestPlugin : Plugin<Project> {
                     if (!app!!.isAlive) {
                         throw GradleException("Application could not be started")
                     }
-                    if (running){
+                    if (running.get()){
                         break
                     }
                 }
-                if (!running){
+                if (!running.get()){
                     LoggerFactory.getLogger(this::class.java).error("Application still not running after 5 Minutes")
                     throw GradleException("Application could not be started")
                 }
