@@ -1,6 +1,7 @@
 package com.brarovel.gradle.plugins.spring.integration.test
 
 import org.gradle.api.GradleException
+import org.gradle.api.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -22,7 +23,7 @@ class IntegrationTestPluginTest {
         return File(dir, "app.jar")
     }
 
-    private fun assertStartFails(project: org.gradle.api.Project) {
+    private fun assertStartFails(project: Project) {
         val e = assertThrows<GradleException> { project.runActions("startSpringApplication") }
         assertEquals("Application could not be started", e.message)
     }
